@@ -21,12 +21,13 @@ class TransientEntityStore {
     fun <T> transactional(changes: () -> T): T {
         val changed = LinkedHashSet<TransientEntity>()
         transaction = changed
-        val result = try {
-            changes().also {
-                for (entity in changed) if (!entity.isNew && !entity.isRemoved) {
-                    val old = entity.type.wrap(entity.snapshot())
-                    eventsMultiplexer.listenersOf(entity.type).forEach { it.updatedSyncBeforeConstraints(old, entity.type.wrap(entity)) }
-                }
+        val result: T
+        val olds: Map<TransientEntity, XdEntity>
+        try {
+            result = changes()
+            olds = changed.associateWith { it.type.wrap(it.snapshot()) }
+            for ((entity, old) in olds) if (!entity.isNew && !entity.isRemoved) {
+                eventsMultiplexer.listenersOf(entity.type).forEach { it.updatedSyncBeforeConstraints(old, entity.type.wrap(entity)) }
             }
         } catch (e: Throwable) {
             changed.forEach(TransientEntity::rollback)
@@ -34,8 +35,7 @@ class TransientEntityStore {
         } finally {
             transaction = null
         }
-        val events = changed.map { entity ->
-            val old = entity.type.wrap(entity.snapshot())
+        val events = olds.map { (entity, old) ->
             val current = entity.type.wrap(entity)
             val event: (XdEntityListener<XdEntity>) -> Unit = when {
                 entity.isRemoved -> { listener -> listener.removedSync(current) }

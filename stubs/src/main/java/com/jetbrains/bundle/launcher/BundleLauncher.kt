@@ -52,7 +52,7 @@ class BundleLauncher(configDirectory: File, val facade: BundleFacade = BundleFac
                 when (name) {
                     "homeUrl" -> BundleProperty.BASE_URL.also { rootService.homeUrl = value }
                     "backupFolder" -> BundleProperty.BACKUPS_DIR.also { XdRoots.backupSettings._backupFolder = value }
-                    "clientCert" -> changeClientCertificateAuthModule(value).let { null }
+                    "clientCert" -> { changeClientCertificateAuthModule(value); null }
                     else -> throw IllegalArgumentException("Unknown change: $change")
                 }
             }
