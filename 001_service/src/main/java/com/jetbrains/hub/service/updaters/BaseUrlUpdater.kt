@@ -19,7 +19,7 @@ fun updateBaseUrlOnServiceHomeUrlSettingChange(
     bundleAPI: BundlePropertiesService,
     hubContext: String
 ) {
-    val baseUriPropertyName = BundleProperty.BASE_URL.getPrefixedName()
+    val baseUriPropertyName = BundleProperty.BASE_URL.prefixedName
 
     fun validateBaseUrl(rootService: XdRootService) {
         fun createException(displayMessage: String?) = ConstraintsValidationException(
