@@ -58,7 +58,7 @@ fun updateBaseUrlOnServiceHomeUrlSettingChange(
         }
     }
 
-    val serviceAddedListener = object : XdEntityListener<XdRootService> {
+    val homeUrlChangeListener = object : XdEntityListener<XdRootService> {
         override fun updatedSyncBeforeConstraints(old: XdRootService, current: XdRootService) {
             if (current hasChanges XdRootService::homeUrl) {
                 validateBaseUrl(current)
@@ -72,5 +72,5 @@ fun updateBaseUrlOnServiceHomeUrlSettingChange(
         }
     }
 
-    eventsMultiplexer.addListener(XdRootService, serviceAddedListener)
+    eventsMultiplexer.addListener(XdRootService, homeUrlChangeListener)
 }
