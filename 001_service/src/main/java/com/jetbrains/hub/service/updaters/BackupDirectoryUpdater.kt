@@ -19,8 +19,7 @@ internal fun updateBackupDirectoryOnBackupSettingsChange(
     fun updateBackupDirectory() {
         XdRoots.backupSettings._backupFolder?.let {
             // The property is updated with the bundle API's class loader as the context class loader
-            val classLoader = bundleAPI::class.java.classLoader
-            withClassLoader(classLoader) {
+            withClassLoader(bundleAPI::class.java.classLoader) {
                 bundleAPI.updateProperty(BundleProperty.BACKUPS_DIR.prefixedName, it)
             }
         }
